@@ -87,8 +87,21 @@ public final class StandInNode
         return version;
     }
 
+    /**
+     * Distribution comes back on the listeners it had when the node stopped; the first start
+     * leaves it to the node's deployment.
+     */
     public void startNode() throws ConfigurationException
     {
+        if (!DistributionAPI.getListenerAddressList().isEmpty())
+        {
+            OutParameter<String> errorMessage = new OutParameter<>();
+            DistributionAPI.startDistribution(errorMessage);
+            if (!errorMessage.getValue().isEmpty())
+            {
+                throw new ConfigurationException(errorMessage.getValue());
+            }
+        }
         for (String policy : ConfigFactory.load().getObject("dataDistributionPolicies").keySet())
         {
             DataDistributionPolicy.getOrCreate(policy);

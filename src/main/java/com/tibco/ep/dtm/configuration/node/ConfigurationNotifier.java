@@ -387,7 +387,7 @@ final class ConfigurationNotifier extends Notifier
 
     private void deactivateProxyDiscovery(Version version)
     {
-        // remove the proxy nodes recorded in this version and delete the record
+        // remove the proxy node and distribution services recorded in this version and delete the record
 
         ProxyNodes proxyNodes = ProxyNodes.get(version);
         if (proxyNodes != null)
@@ -399,6 +399,7 @@ final class ConfigurationNotifier extends Notifier
                     logger.debug("Removing proxy node " + remoteNode);
                     // Removal failures are ignored, and the record is deleted in any case.
                     new Publish().remove(remoteNode);
+                    new Publish().remove("distribution." + remoteNode);
                 }
                 catch (DiscoveryException e)
                 {
