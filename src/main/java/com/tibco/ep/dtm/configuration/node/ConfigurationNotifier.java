@@ -813,7 +813,8 @@ final class ConfigurationNotifier extends Notifier
         // under this policy later.
         HashMap<String, String> partitionPolicy = new HashMap<String, String> ();
 
-        HashMap<String, String> activePartitions = new HashMap<String, String>();
+        // Kept in the order the partitions are found, which is rank order, so they are set up in that order.
+        HashMap<String, String> activePartitions = new LinkedHashMap<String, String>();
         HashMap<String, List<ReplicaNode>> replicaPartitions = new HashMap<String, List<ReplicaNode>>();
 
         // Map zone names to policies. Used later to dispose of unused static partitions

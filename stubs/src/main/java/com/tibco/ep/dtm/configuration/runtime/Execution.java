@@ -46,7 +46,7 @@ public class Execution extends Configuration
         this.name = name;
         try
         {
-            Parser.fill(this, ConfigFactory.load().getObject("execution"), "execution");
+            Parser.fillFromHostSettings(this, ConfigFactory.load().getObject("execution"), "execution");
         }
         catch (ConfigurationException e)
         {

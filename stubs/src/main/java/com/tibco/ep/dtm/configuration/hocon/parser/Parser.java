@@ -15,13 +15,16 @@ import com.typesafe.config.ConfigRenderOptions;
 import com.typesafe.config.ConfigValue;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ServiceLoader;
@@ -31,6 +34,7 @@ import java.util.ServiceLoader;
  * (name, version, type, configuration { Root { ... } }) and builds each root with the class that
  * the type's schema names, field by field. A missing mandatory field, an unknown key, a wrong
  * value, an unknown reference or an unknown type fails with a ConfigurationException naming it.
+ * Maps keep the order of the file.
  */
 public final class Parser
 {
@@ -38,6 +42,7 @@ public final class Parser
     private final String m_name;
     private final String m_version;
     private final String m_type;
+    private final List<String> m_lines = new ArrayList<>();
     private final java.util.Map<Map<?>, Class<?>> m_maps = new LinkedHashMap<>();
     private final List<Object[]> m_references = new ArrayList<>();
 
@@ -61,9 +66,17 @@ public final class Parser
             throw new ConfigurationException(e.getMessage(), e);
         }
         Parser parser = new Parser(file.getName(), header(source, file, "name"), header(source, file, "version"), header(source, file, "type"));
+        try
+        {
+            parser.m_lines.addAll(Files.readAllLines(file.toPath()));
+        }
+        catch (IOException e)
+        {
+            throw new ConfigurationException(e.getMessage(), e);
+        }
         com.typesafe.config.Config schema = parser.schema();
         List<Config> configs = new ArrayList<>();
-        for (java.util.Map.Entry<String, ConfigValue> root : parser.object(source.root().get("configuration"), "configuration").entrySet())
+        for (java.util.Map.Entry<String, ConfigValue> root : parser.entries(parser.object(source.root().get("configuration"), "configuration")))
         {
             String path = "configuration." + root.getKey();
             if (!schema.getObject("roots").containsKey(root.getKey()))
@@ -89,7 +102,7 @@ public final class Parser
     /**
      * Fills a host configuration object from host settings.
      */
-    public static void fill(Configuration target, ConfigObject settings, String path) throws ConfigurationException
+    public static void fillFromHostSettings(Configuration target, ConfigObject settings, String path) throws ConfigurationException
     {
         Parser parser = new Parser("host settings", null, null, null);
         parser.fill((Object)target, settings, path);
@@ -137,7 +150,7 @@ public final class Parser
         }
         try
         {
-            for (java.util.Map.Entry<String, ConfigValue> entry : object.entrySet())
+            for (java.util.Map.Entry<String, ConfigValue> entry : entries(object))
             {
                 String entryPath = path + "." + entry.getKey();
                 Field field = fields.get(entry.getKey());
@@ -225,7 +238,7 @@ public final class Parser
         {
             Class<?> element = (Class<?>)((ParameterizedType)type).getActualTypeArguments()[0];
             Map<Object> map = new Map<>();
-            for (java.util.Map.Entry<String, ConfigValue> entry : ((ConfigObject)value).entrySet())
+            for (java.util.Map.Entry<String, ConfigValue> entry : entries((ConfigObject)value))
             {
                 map.put(entry.getKey(), value(element, entry.getValue(), path + "." + entry.getKey()));
             }
@@ -239,6 +252,21 @@ public final class Parser
             return object;
         }
         throw failure(path, "wrong value " + value.render(ConfigRenderOptions.concise()));
+    }
+
+    /**
+     * The entries in the order of the file: by line, then by where the key stands in its line.
+     */
+    private List<java.util.Map.Entry<String, ConfigValue>> entries(ConfigObject object)
+    {
+        List<java.util.Map.Entry<String, ConfigValue>> entries = new ArrayList<>(object.entrySet());
+        entries.sort(Comparator.comparingInt((java.util.Map.Entry<String, ConfigValue> entry) -> entry.getValue().origin().lineNumber())
+            .thenComparingInt(entry ->
+            {
+                int line = entry.getValue().origin().lineNumber();
+                return line > 0 && line <= m_lines.size() ? m_lines.get(line - 1).indexOf(entry.getKey()) : 0;
+            }));
+        return entries;
     }
 
     private ConfigObject object(ConfigValue value, String path) throws ConfigurationException
