@@ -200,7 +200,8 @@ public final class StandInNode
         }
         catch (Exception e)
         {
-            System.out.println("Node " + m_name + ": " + name + " failed: " + e.getMessage());
+            System.out.println("Node " + m_name + ": " + name + " failed: " + e.getMessage()
+                + (e.getCause() == null ? "" : " (" + e.getCause().getMessage() + ")"));
             return false;
         }
     }

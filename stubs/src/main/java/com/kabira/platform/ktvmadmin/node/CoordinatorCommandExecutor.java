@@ -6,6 +6,9 @@ import com.tibco.ep.dtm.tunable.SecurityConfiguration;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.Collections;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -13,8 +16,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for the host runtime: a command to the administration listener. It connects with the
- * stores it is given, reads the security properties file, opens the stores it names and records
- * them as the listener's settings.
+ * stores it is given (a trust store given must trust the certificate of a secured listener), reads
+ * the security properties file, opens the stores it names and records them as the listener's
+ * settings.
  */
 public class CoordinatorCommandExecutor
 {
@@ -41,7 +45,7 @@ public class CoordinatorCommandExecutor
 
     public void updateSecurity(String propertiesFile, OutParameter<String> output)
     {
-        String error = m_connection.openStores();
+        String error = connect();
         if (!error.isEmpty())
         {
             output.setValue("Unable to connect to the administration listener: " + error);
@@ -69,6 +73,33 @@ public class CoordinatorCommandExecutor
             setListenerSettings(properties);
             logger.info("Administration listener security set to profile \"{}\", keystore {}, truststore {}",
                 properties.getProperty("name"), settings.keystore, settings.truststore);
+        }
+    }
+
+    private String connect()
+    {
+        String error = m_connection.openStores();
+        Properties listener = getListenerSettings();
+        if (!error.isEmpty() || m_connection.truststore == null || listener.getProperty("keyStore", "").isEmpty())
+        {
+            return error;
+        }
+        try
+        {
+            KeyStore listenerKeys = SecurityConfiguration.open(listener.getProperty("keyStore"), listener.getProperty("keyStorePassword"));
+            KeyStore trusted = SecurityConfiguration.open(m_connection.truststore, m_connection.truststorePassword);
+            for (String alias : Collections.list(listenerKeys.aliases()))
+            {
+                if (listenerKeys.isKeyEntry(alias) && trusted.getCertificateAlias(listenerKeys.getCertificate(alias)) == null)
+                {
+                    return m_connection.truststore + " does not trust the administration listener";
+                }
+            }
+            return "";
+        }
+        catch (IOException | GeneralSecurityException e)
+        {
+            return e.getMessage();
         }
     }
 

@@ -35,9 +35,9 @@ public class SecurityConfiguration
         {
             if (store[0] != null && !store[0].isEmpty())
             {
-                try (InputStream input = new FileInputStream(store[0]))
+                try
                 {
-                    KeyStore.getInstance("PKCS12").load(input, store[1] == null ? null : store[1].toCharArray());
+                    open(store[0], store[1]);
                 }
                 catch (IOException | GeneralSecurityException e)
                 {
@@ -46,5 +46,15 @@ public class SecurityConfiguration
             }
         }
         return "";
+    }
+
+    public static KeyStore open(String path, String password) throws IOException, GeneralSecurityException
+    {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream input = new FileInputStream(path))
+        {
+            store.load(input, password == null ? null : password.toCharArray());
+        }
+        return store;
     }
 }
