@@ -6,9 +6,4 @@ package com.kabira.platform.component;
 public class ComponentException extends Exception
 {
     private static final long serialVersionUID = 1L;
-
-    public ComponentException(String message)
-    {
-        super(message);
-    }
 }

@@ -27,8 +27,8 @@ import java.nio.file.Paths;
  */
 public final class StandInNode
 {
-    public static final String APPLICATION_ENGINE = "default-engine";
-    public static final String ADMINISTRATION_ENGINE = "System::administration";
+    private static final String APPLICATION_ENGINE = "default-engine";
+    private static final String ADMINISTRATION_ENGINE = "System::administration";
 
     private interface Step
     {

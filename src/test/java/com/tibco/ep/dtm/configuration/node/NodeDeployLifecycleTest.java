@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.kabira.platform.ManagedObject;
 import com.kabira.platform.switchadmin.Node.EventBus;
 import com.kabira.platform.switchadmin.Node.Flusher;
 import com.kabira.platform.switchadmin.Node.MemoryThrottle;
