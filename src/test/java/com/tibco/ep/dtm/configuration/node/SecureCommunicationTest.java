@@ -121,7 +121,7 @@ class SecureCommunicationTest
         for (String store : new String[] {"keystore.p12", "truststore.p12"})
         {
             assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(converted("copies", "jks", store))));
-            assertTrue(SecurityConfiguration.open(converted("copies", "jks", store).toString(), "secret").size() > 0);
+            assertTrue(SecurityConfiguration.open(converted("copies", "jks", store).toString(), "PKCS12", "secret").size() > 0);
         }
         deploy("inplace", "1", "p12");
         assertEquals(stores.resolve("p12-keys").toString(), DistributionAPI.getSecurityConfiguration().keystore);

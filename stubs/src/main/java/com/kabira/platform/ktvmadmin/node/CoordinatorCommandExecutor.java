@@ -86,8 +86,8 @@ public class CoordinatorCommandExecutor
         }
         try
         {
-            KeyStore listenerKeys = SecurityConfiguration.open(listener.getProperty("keyStore"), listener.getProperty("keyStorePassword"));
-            KeyStore trusted = SecurityConfiguration.open(m_connection.truststore, m_connection.truststorePassword);
+            KeyStore listenerKeys = SecurityConfiguration.open(listener.getProperty("keyStore"), "PKCS12", listener.getProperty("keyStorePassword"));
+            KeyStore trusted = SecurityConfiguration.open(m_connection.truststore, "PKCS12", m_connection.truststorePassword);
             for (String alias : Collections.list(listenerKeys.aliases()))
             {
                 if (listenerKeys.isKeyEntry(alias) && trusted.getCertificateAlias(listenerKeys.getCertificate(alias)) == null)

@@ -37,7 +37,7 @@ public class SecurityConfiguration
             {
                 try
                 {
-                    open(store[0], store[1]);
+                    open(store[0], "PKCS12", store[1]);
                 }
                 catch (IOException | GeneralSecurityException e)
                 {
@@ -48,9 +48,12 @@ public class SecurityConfiguration
         return "";
     }
 
-    public static KeyStore open(String path, String password) throws IOException, GeneralSecurityException
+    /**
+     * Loads the store of that type at path with its password.
+     */
+    public static KeyStore open(String path, String type, String password) throws IOException, GeneralSecurityException
     {
-        KeyStore store = KeyStore.getInstance("PKCS12");
+        KeyStore store = KeyStore.getInstance(type);
         try (InputStream input = new FileInputStream(path))
         {
             store.load(input, password == null ? null : password.toCharArray());

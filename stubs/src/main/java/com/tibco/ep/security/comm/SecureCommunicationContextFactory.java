@@ -1,12 +1,10 @@
 package com.tibco.ep.security.comm;
 
+import com.tibco.ep.dtm.tunable.SecurityConfiguration;
 import com.tibco.ep.security.SecurityRuntimeException;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -30,13 +28,13 @@ public final class SecureCommunicationContextFactory
             {
                 String keyPassword = profile.getKeyPassword() != null ? profile.getKeyPassword() : profile.getKeyStorePassword();
                 keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                keyManagers.init(load(profile.getKeyStore(), profile.getKeyStoreType(), profile.getKeyStorePassword()), chars(keyPassword));
+                keyManagers.init(SecurityConfiguration.open(profile.getKeyStore(), profile.getKeyStoreType(), profile.getKeyStorePassword()), chars(keyPassword));
             }
             TrustManagerFactory trustManagers = null;
             if (profile.getTrustStore() != null)
             {
                 trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                trustManagers.init(load(profile.getTrustStore(), profile.getTrustStoreType(), profile.getTrustStorePassword()));
+                trustManagers.init(SecurityConfiguration.open(profile.getTrustStore(), profile.getTrustStoreType(), profile.getTrustStorePassword()));
             }
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keyManagers == null ? null : keyManagers.getKeyManagers(), trustManagers == null ? null : trustManagers.getTrustManagers(), null);
@@ -46,16 +44,6 @@ public final class SecureCommunicationContextFactory
         {
             throw new SecurityRuntimeException(e.getMessage(), e);
         }
-    }
-
-    private static KeyStore load(String path, String type, String password) throws IOException, GeneralSecurityException
-    {
-        KeyStore store = KeyStore.getInstance(type);
-        try (InputStream input = new FileInputStream(path))
-        {
-            store.load(input, chars(password));
-        }
-        return store;
     }
 
     private static char[] chars(String password)
