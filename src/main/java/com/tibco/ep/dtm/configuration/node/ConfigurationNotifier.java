@@ -612,7 +612,7 @@ final class ConfigurationNotifier extends Notifier
 
                     // If this node is not a member of this zone, then skip the auditing of this zone
 
-                    if (thisNode.availabilityZoneMemberships.get(availabilityZoneName) == null)
+                    if (thisNode.availabilityZoneMemberships == null || thisNode.availabilityZoneMemberships.get(availabilityZoneName) == null)
                     {
                         logger.debug("Skipping audit of availability zone " + availabilityZoneName + " since this node is not a member");
                         continue;
@@ -1143,15 +1143,18 @@ final class ConfigurationNotifier extends Notifier
                         Map<String, Long> unsorted = new HashMap<String, Long>();
                         // All of the zone's partitions are walked in rank order, and only those
                         // the iterated node has a binding for are recorded.
-                        for (String partitionName : availabilityZone.staticPartitionPolicy.staticPartitions.keySet())
+                        if (availabilityZone.staticPartitionPolicy.staticPartitions != null)
                         {
-                            StaticPartition partition = (StaticPartition)availabilityZone.staticPartitionPolicy.staticPartitions.get(partitionName);
-                            unsorted.put(partitionName, partition.rank);
+                            for (String partitionName : availabilityZone.staticPartitionPolicy.staticPartitions.keySet())
+                            {
+                                StaticPartition partition = (StaticPartition)availabilityZone.staticPartitionPolicy.staticPartitions.get(partitionName);
+                                unsorted.put(partitionName, partition.rank);
+                            }
                         }
 
                         for (String partitionName : sortByValue(unsorted).keySet())
                         {
-                            AvailabilityZoneMembership availabilityZoneMembership = (AvailabilityZoneMembership)thisNode.availabilityZoneMemberships.get(availabilityZoneName);
+                            AvailabilityZoneMembership availabilityZoneMembership = thisNode.availabilityZoneMemberships == null ? null : (AvailabilityZoneMembership)thisNode.availabilityZoneMemberships.get(availabilityZoneName);
                             if (availabilityZoneMembership != null && availabilityZoneMembership.staticPartitionBindings != null)
                             {
                                 StaticPartitionBinding staticPartitionBinding = (StaticPartitionBinding)availabilityZoneMembership.staticPartitionBindings.get(partitionName);
@@ -2157,7 +2160,7 @@ final class ConfigurationNotifier extends Notifier
         NodeStatusNotifier nodeNotifier = NodeStatusNotifier.get();
         // Only the admin part is disabled during a node install or remove, and the notifier still
         // holds both settings.
-        if (nodeNotifier.isInstallNodeInProgress() || nodeNotifier.isRemoveNodeInProgress())
+        if (nodeNotifier != null && (nodeNotifier.isInstallNodeInProgress() || nodeNotifier.isRemoveNodeInProgress()))
         {
             // Don't update Admin Security while installing or removing the node
             transactionNotifier.setUpdateAdminSecurity(false);
@@ -2275,7 +2278,7 @@ final class ConfigurationNotifier extends Notifier
     {
         // If we're doing Install or Remove Node, then we skip the updateWebServer actions
         NodeStatusNotifier nodeNotifier = NodeStatusNotifier.get();
-        if (!nodeNotifier.isInstallNodeInProgress() && !nodeNotifier.isRemoveNodeInProgress())
+        if (nodeNotifier == null || (!nodeNotifier.isInstallNodeInProgress() && !nodeNotifier.isRemoveNodeInProgress()))
         {
             // false makes this a no-op. The replaced path uses that to update the running web
             // server in place rather than reset it first.

@@ -39,7 +39,7 @@ class NodeStatusNotifier extends com.kabira.platform.switchadmin.NodeStatusNotif
 		KeyFieldValueList keyValues = new KeyFieldValueList();
 		keyValues.add("m_name", NodeStatusNotifier.class.getPackage().getName());
 		keyQuery.defineQuery(keyValues);
-		NodeStatusNotifier notifier = (NodeStatusNotifier) keyQuery.getOrCreateSingleResult(LockMode.NOLOCK, null);
+		NodeStatusNotifier notifier = (NodeStatusNotifier) keyQuery.getSingleResult(LockMode.NOLOCK);
 		return notifier;
 	}
 

@@ -197,11 +197,14 @@ class SecureCommunicationSettings extends SecurityConfiguration {
 
 	/**
 	 * Writes a PKCS12 copy of the store at storePath to newStorePath, protected with
-	 * storePassword, which must be non-null. On any I/O or security failure the partial output is
-	 * deleted and the error is wrapped.
+	 * storePassword; a null storePassword is reported as a ConfigurationException. On any I/O or
+	 * security failure the partial output is deleted and the error is wrapped.
 	 */
 	static void convertStore(String storePath, String storeType, String storePassword, String keyPassword,
 			Path newStorePath) throws ConfigurationException {
+		if (storePassword == null) {
+			throw new ConfigurationException("No store password to convert " + storePath + " to " + PKCS12);
+		}
 		try (FileInputStream fis = new FileInputStream(storePath)) {
 			/*
 			 * Only the first private key entry is copied into the PKCS#12 store;
@@ -223,11 +226,11 @@ class SecureCommunicationSettings extends SecurityConfiguration {
 						continue;
 					}
 					keyEntrySeen = true;
-					// The same key password both reads the entry from the source and protects it
-					// in the PKCS12 copy.
+					// The key password reads the entry from the source, and the store password
+					// protects it in the PKCS12 copy, since consumers only get the store password.
 					KeyStore.ProtectionParameter protParam = new KeyStore.PasswordProtection(keyPassword.toCharArray());
 					KeyStore.Entry entry = ks.getEntry(alias, protParam);
-					p12.setEntry(alias, entry, protParam);
+					p12.setEntry(alias, entry, new KeyStore.PasswordProtection(storePassword.toCharArray()));
 				} else {
 					KeyStore.Entry entry = ks.getEntry(alias, null);
 					p12.setEntry(alias, entry, null);

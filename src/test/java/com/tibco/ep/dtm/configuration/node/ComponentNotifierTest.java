@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.kabira.platform.ManagedObject;
+import com.kabira.platform.component.Notifier;
 import com.kabira.platform.highavailability.NodeNotifier;
 import com.kabira.platform.switchadmin.StandInNode;
+import com.kabira.platform.switchconfig.ConfigurationService;
+import com.kabira.platform.switchconfig.Version;
 
 import java.util.List;
 
@@ -42,5 +45,16 @@ class ComponentNotifierTest
         node.stopEngines();
         assertEquals(1, ManagedObject.extent(ActiveNodeNotifier.class).size());
         assertTrue(ActiveNode.exists("B.test"));
+    }
+
+    @Test
+    void anApplicationEngineAloneMakesNoNodeStatusNotifier() throws Exception
+    {
+        new StandInNode(Deployments.LOCAL);
+        Notifier.startComponents("default-engine");
+        Version version = Deployments.load("alone", "1", "nodes { \"A.test\" {} }");
+        ConfigurationService.activate(version);
+        ConfigurationService.deactivate(version);
+        assertTrue(ManagedObject.extent(NodeStatusNotifier.class).isEmpty());
     }
 }

@@ -54,7 +54,7 @@ class HighAvailabilityTest
     @BeforeAll
     static void start() throws Exception
     {
-        node = Deployments.start("activeNodes = [\"B.test\"], dataDistributionPolicies { static = STATIC, dynamic = DYNAMIC }, "
+        node = Deployments.start("activeNodes = [\"B.test\"], dataDistributionPolicies { static = STATIC, dynamic = DYNAMIC, unused = STATIC }, "
             + "routers { counting = \"" + CountingRouter.class.getName() + "\", lost = \"no.such.Router\" }");
     }
 
@@ -149,6 +149,18 @@ class HighAvailabilityTest
         node.startNode();
         deploy("shrink", "2", nodes(member("zone", "staticPartitionBindings.P1.type = ACTIVE"), "", zone("zone", "static", "staticPartitions { P1 {} }")));
         assertArrayEquals(new String[] {"P1"}, StaticDataDistributionPolicy.getOrCreate("static").getPartitions());
+    }
+
+    @Test
+    void nodesWithoutMembershipsAndZonesWithoutPartitionsAreSkipped() throws Exception
+    {
+        String zone = zone("zone", "static", "staticPartitions { P1 {} }");
+        String active = member("zone", "staticPartitionBindings.P1.type = ACTIVE");
+        deploy("unzoned", "1", nodes("availabilityZoneMemberships = null", active, zone));
+        node.removeNode();
+        deploy("partial", "1", nodes(active + ", " + member("empty", ""), "availabilityZoneMemberships = null", zone + ", " + zone("empty", "unused", "")));
+        node.startNode();
+        assertEquals("A.test", StaticDataDistributionPolicy.getOrCreate("static").getPartition("P1").getActiveNode());
     }
 
     @Test

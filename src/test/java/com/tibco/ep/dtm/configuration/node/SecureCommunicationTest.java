@@ -2,6 +2,7 @@ package com.tibco.ep.dtm.configuration.node;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -74,10 +75,13 @@ class SecureCommunicationTest
         storePair("jks", "JKS");
         storePair("p12", "PKCS12");
         storePair("other", "PKCS12");
+        keytool("-genkeypair", "-alias", "keypass", "-keyalg", "EC", "-dname", "CN=keypass", "-keystore", stores.resolve("keypass-keys").toString(),
+            "-storetype", "JKS", "-storepass", "secret", "-keypass", "another");
         Files.writeString(stores.resolve("broken-keys"), "not a store");
         node = Deployments.start("secureCommunicationProfiles { " + profile("jks", "jks", "jks", "JKS") + ", " + profile("p12", "p12", "p12", "PKCS12")
             + ", " + profile("distrust", "p12", "other", "PKCS12") + ", " + profile("jksnotrust", "jks", null, "JKS")
-            + ", " + profile("broken", "broken", "p12", "PKCS12") + " }");
+            + ", " + profile("broken", "broken", "p12", "PKCS12") + ", " + profile("keypass", "keypass", "jks", "JKS").replace(" }", ", keyPassword = another }")
+            + ", " + profile("nopass", "jks", "jks", "JKS").replace(", trustStorePassword = secret", "") + " }");
     }
 
     private static Version deploy(String name, String version, String profile) throws Exception
@@ -126,6 +130,9 @@ class SecureCommunicationTest
         deploy("inplace", "1", "p12");
         assertEquals(stores.resolve("p12-keys").toString(), DistributionAPI.getSecurityConfiguration().keystore);
         assertFalse(Files.exists(converted("inplace", "p12", "keystore.p12")));
+        deploy("keypass", "1", "keypass");
+        SecurityConfiguration distribution = DistributionAPI.getSecurityConfiguration();
+        assertNotNull(SecurityConfiguration.open(distribution.keystore, "PKCS12", distribution.keystorePassword).getKey("keypass", distribution.keystorePassword.toCharArray()));
     }
 
     @Test
@@ -139,6 +146,9 @@ class SecureCommunicationTest
         assertTrue(e.getMessage().contains("nope"), e.getMessage());
         e = assertThrows(ConfigurationException.class, () -> deploy("broken", "1", "broken"));
         assertEquals("Failure reading the secure communication server profile broken", e.getMessage());
+        e = assertThrows(ConfigurationException.class, () -> deploy("nopass", "1", "nopass"));
+        assertEquals("No store password to convert " + stores.resolve("jks-trust") + " to PKCS12", e.getMessage());
+        assertFalse(Files.exists(converted("nopass", "nopass", "keystore.p12")));
     }
 
     @Test
