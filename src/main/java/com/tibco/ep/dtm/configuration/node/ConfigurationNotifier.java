@@ -131,7 +131,7 @@ final class ConfigurationNotifier extends Notifier
         }
     }
 
-    private final static org.slf4j.Logger logger = LoggerFactory.getLogger(ConfigurationNotifier.class);
+    private final static Logger logger = LoggerFactory.getLogger(ConfigurationNotifier.class);
     private final static String DEFAULT_NODE_TYPE = "default";
 
     public final String name;
@@ -157,7 +157,7 @@ final class ConfigurationNotifier extends Notifier
         keyFieldValueList.add("name", key);
         keyQuery.defineQuery(keyFieldValueList);
 
-        return (ConfigurationNotifier)keyQuery.getOrCreateSingleResult(LockMode.NOLOCK,null);
+        return keyQuery.getOrCreateSingleResult(LockMode.NOLOCK,null);
     }
 
     /**
@@ -179,7 +179,7 @@ final class ConfigurationNotifier extends Notifier
         keyQuery.defineQuery(keyFieldValueList);
 
         // Returns null when the notifier has not been created.
-        return (ConfigurationNotifier)keyQuery.getSingleResult(LockMode.NOLOCK);
+        return keyQuery.getSingleResult(LockMode.NOLOCK);
     }
 
     static void delete()
@@ -191,7 +191,7 @@ final class ConfigurationNotifier extends Notifier
         keyFieldValueList.add("name", key);
         keyQuery.defineQuery(keyFieldValueList);
         // The write lock is taken before the object is deleted.
-        ConfigurationNotifier notifier = (ConfigurationNotifier)keyQuery.getSingleResult(LockMode.WRITELOCK);
+        ConfigurationNotifier notifier = keyQuery.getSingleResult(LockMode.WRITELOCK);
         if (notifier != null)
         {
             ManagedObject.delete(notifier);
@@ -210,7 +210,7 @@ final class ConfigurationNotifier extends Notifier
                 final NodeDeploy deploy = (NodeDeploy)config;
                 // The local node is found by the "com.kabira.platform.node.name" system property,
                 // and loading fails if the deployment does not name it.
-                Node node = (Node)deploy.nodes.get(System.getProperty("com.kabira.platform.node.name"));
+                Node node = deploy.nodes.get(System.getProperty("com.kabira.platform.node.name"));
                 if (node == null)
                 {
                     throw new ConfigurationException(MessageFormat.format(NodeDeployMessageBundle.ERROR_NODE_NOT_FOUND, System.getProperty("com.kabira.platform.node.name")));
@@ -235,7 +235,7 @@ final class ConfigurationNotifier extends Notifier
                     {
                         if (execution.nodeTypes.get(DEFAULT_NODE_TYPE) != null)
                         {
-                            defaultNodeType = (NodeType)execution.nodeTypes.get(DEFAULT_NODE_TYPE);
+                            defaultNodeType = execution.nodeTypes.get(DEFAULT_NODE_TYPE);
                             break;
                         }
                     }
@@ -314,7 +314,7 @@ final class ConfigurationNotifier extends Notifier
             if (config instanceof NodeDeploy)
             {
                 NodeDeploy deploy = (NodeDeploy)config;
-                Node node = (Node)deploy.nodes.get(System.getProperty("com.kabira.platform.node.name"));
+                Node node = deploy.nodes.get(System.getProperty("com.kabira.platform.node.name"));
 
                 auditWebServerConfiguration(node);
                 auditSecureProfile(version, node);
@@ -332,7 +332,7 @@ final class ConfigurationNotifier extends Notifier
             {
                 // Node specific activation
 
-                Node node = (Node)((NodeDeploy)config).nodes.get(System.getProperty("com.kabira.platform.node.name"));
+                Node node = ((NodeDeploy)config).nodes.get(System.getProperty("com.kabira.platform.node.name"));
                 if (node != null)
                 {
                     if (node.communication != null)
@@ -359,7 +359,7 @@ final class ConfigurationNotifier extends Notifier
             {
                 NodeDeploy deploy = (NodeDeploy)config;
                 // delete the web admin if it was enabled
-                Node node = (Node)deploy.nodes.get(System.getProperty("com.kabira.platform.node.name"));
+                Node node = deploy.nodes.get(System.getProperty("com.kabira.platform.node.name"));
 
                 if (node.communication != null)
                 {
@@ -414,7 +414,7 @@ final class ConfigurationNotifier extends Notifier
     {
         // find all availability zones bound to this node, deactivate their quorum and delete them
 
-        Node node = (Node)nodeDeploy.nodes.get(System.getProperty("com.kabira.platform.node.name"));
+        Node node = nodeDeploy.nodes.get(System.getProperty("com.kabira.platform.node.name"));
 
         if (node.availabilityZoneMemberships != null)
         {
@@ -446,7 +446,7 @@ final class ConfigurationNotifier extends Notifier
         {
             if (config instanceof NodeDeploy)
             {
-                Node node = (Node)((NodeDeploy)config).nodes.get(System.getProperty("com.kabira.platform.node.name"));
+                Node node = ((NodeDeploy)config).nodes.get(System.getProperty("com.kabira.platform.node.name"));
 
                 auditWebServerConfiguration(node);
                 auditSecureProfile(activating, node);
@@ -457,7 +457,7 @@ final class ConfigurationNotifier extends Notifier
         {
             if (config instanceof NodeDeploy)
             {
-                Node node = (Node)((NodeDeploy)config).nodes.get(System.getProperty("com.kabira.platform.node.name"));
+                Node node = ((NodeDeploy)config).nodes.get(System.getProperty("com.kabira.platform.node.name"));
 
                 auditSecureProfile(deactivating, node);
             }
@@ -599,7 +599,7 @@ final class ConfigurationNotifier extends Notifier
             }
             if (node.availabilityZoneMemberships != null && node.availabilityZoneMemberships.size() != 0)
             {
-                Node thisNode = (Node)nodes.get(System.getProperty("com.kabira.platform.node.name"));
+                Node thisNode = nodes.get(System.getProperty("com.kabira.platform.node.name"));
                 assert thisNode != null;
 
                 // audit each zone
@@ -620,7 +620,7 @@ final class ConfigurationNotifier extends Notifier
 
                     // the zone must be defined
 
-                    AvailabilityZone availabilityZone = (AvailabilityZone)availabilityZones.get(availabilityZoneName);
+                    AvailabilityZone availabilityZone = availabilityZones.get(availabilityZoneName);
                     if (availabilityZone == null)
                     {
                         // can't find the zone. exception
@@ -646,7 +646,7 @@ final class ConfigurationNotifier extends Notifier
                                 // checked and nothing is ranked.
                                 if (availabilityZone.staticPartitionPolicy.staticPartitions != null)
                                 {
-                                    StaticPartition partition = (StaticPartition)availabilityZone.staticPartitionPolicy.staticPartitions.get(partitionName);
+                                    StaticPartition partition = availabilityZone.staticPartitionPolicy.staticPartitions.get(partitionName);
                                     if (partition != null)
                                     {
                                         unsorted.put(partitionName, partition.rank);
@@ -666,7 +666,7 @@ final class ConfigurationNotifier extends Notifier
                             // Partitions are audited in rank order, lowest rank first.
                             for (String partitionName : sortByValue(unsorted).keySet())
                             {
-                                StaticPartitionBinding staticPartitionBinding = (StaticPartitionBinding)availabilityZoneMembership.staticPartitionBindings.get(partitionName);
+                                StaticPartitionBinding staticPartitionBinding = availabilityZoneMembership.staticPartitionBindings.get(partitionName);
 
                                 // a partition may only have one active node
 
@@ -754,7 +754,7 @@ final class ConfigurationNotifier extends Notifier
 
             for (String availabilityZoneName : availabilityZones.keySet())
             {
-                AvailabilityZone availabilityZone = (AvailabilityZone)availabilityZones.get(availabilityZoneName);
+                AvailabilityZone availabilityZone = availabilityZones.get(availabilityZoneName);
 
                 if (availabilityZone.dynamicPartitionPolicy != null)
                 {
@@ -879,7 +879,7 @@ final class ConfigurationNotifier extends Notifier
 
             if (node.availabilityZoneMemberships != null && node.availabilityZoneMemberships.size() != 0)
             {
-                Node thisNode = (Node)nodes.get(System.getProperty("com.kabira.platform.node.name"));
+                Node thisNode = nodes.get(System.getProperty("com.kabira.platform.node.name"));
                 assert thisNode != null;
 
                 // create each zone
@@ -890,7 +890,7 @@ final class ConfigurationNotifier extends Notifier
                     String availabilityZoneName = availabilityZoneMembershipEntry.getKey();
                     logger.trace("Examining availability zone " + availabilityZoneName + " from application definition");
 
-                    AvailabilityZone availabilityZone = (AvailabilityZone)availabilityZones.get(availabilityZoneName);
+                    AvailabilityZone availabilityZone = availabilityZones.get(availabilityZoneName);
                     // An undefined zone is skipped with a warning, because auditHA has already
                     // rejected it.
                     if (availabilityZone == null)
@@ -971,7 +971,7 @@ final class ConfigurationNotifier extends Notifier
                                     // lets get the rank
                                     if (availabilityZone.staticPartitionPolicy.staticPartitions != null)
                                     {
-                                        StaticPartition partition = (StaticPartition)availabilityZone.staticPartitionPolicy.staticPartitions.get(partitionName);
+                                        StaticPartition partition = availabilityZone.staticPartitionPolicy.staticPartitions.get(partitionName);
                                         // auditHA has already rejected bindings to undefined
                                         // partitions.
                                         assert partition != null;
@@ -981,7 +981,7 @@ final class ConfigurationNotifier extends Notifier
 
                                 for (String partitionName : sortByValue(unsorted).keySet())
                                 {
-                                    StaticPartitionBinding staticPartitionBinding = (StaticPartitionBinding)availabilityZoneMembership.staticPartitionBindings.get(partitionName);
+                                    StaticPartitionBinding staticPartitionBinding = availabilityZoneMembership.staticPartitionBindings.get(partitionName);
                                     logger.debug("Examining static partition " + partitionName + " from application definition");
 
                                     // need to track this for garbage collection later on
@@ -1099,7 +1099,7 @@ final class ConfigurationNotifier extends Notifier
 
             for (String availabilityZoneName : availabilityZones.keySet())
             {
-                AvailabilityZone availabilityZone = (AvailabilityZone)availabilityZones.get(availabilityZoneName);
+                AvailabilityZone availabilityZone = availabilityZones.get(availabilityZoneName);
 
                 // Every configured zone gets an HA zone object here, including zones the local
                 // node is not a member of.
@@ -1147,17 +1147,17 @@ final class ConfigurationNotifier extends Notifier
                         {
                             for (String partitionName : availabilityZone.staticPartitionPolicy.staticPartitions.keySet())
                             {
-                                StaticPartition partition = (StaticPartition)availabilityZone.staticPartitionPolicy.staticPartitions.get(partitionName);
+                                StaticPartition partition = availabilityZone.staticPartitionPolicy.staticPartitions.get(partitionName);
                                 unsorted.put(partitionName, partition.rank);
                             }
                         }
 
                         for (String partitionName : sortByValue(unsorted).keySet())
                         {
-                            AvailabilityZoneMembership availabilityZoneMembership = thisNode.availabilityZoneMemberships == null ? null : (AvailabilityZoneMembership)thisNode.availabilityZoneMemberships.get(availabilityZoneName);
+                            AvailabilityZoneMembership availabilityZoneMembership = thisNode.availabilityZoneMemberships == null ? null : thisNode.availabilityZoneMemberships.get(availabilityZoneName);
                             if (availabilityZoneMembership != null && availabilityZoneMembership.staticPartitionBindings != null)
                             {
-                                StaticPartitionBinding staticPartitionBinding = (StaticPartitionBinding)availabilityZoneMembership.staticPartitionBindings.get(partitionName);
+                                StaticPartitionBinding staticPartitionBinding = availabilityZoneMembership.staticPartitionBindings.get(partitionName);
                                 if (staticPartitionBinding != null)
                                 {
                                     logger.trace("Examining static partition " + partitionName + " from application definition");
@@ -1252,7 +1252,7 @@ final class ConfigurationNotifier extends Notifier
 
         for (String availabilityZoneName : availabilityZones.keySet())
         {
-            AvailabilityZone availabilityZone = (AvailabilityZone)availabilityZones.get(availabilityZoneName);
+            AvailabilityZone availabilityZone = availabilityZones.get(availabilityZoneName);
 
             // static
             if (availabilityZone.staticPartitionPolicy != null &&
@@ -1265,7 +1265,7 @@ final class ConfigurationNotifier extends Notifier
                 Map<String, Long> unsorted = new HashMap<String, Long>();
                 for (String partitionName : availabilityZone.staticPartitionPolicy.staticPartitions.keySet())
                 {
-                    StaticPartition partition = (StaticPartition)availabilityZone.staticPartitionPolicy.staticPartitions.get(partitionName);
+                    StaticPartition partition = availabilityZone.staticPartitionPolicy.staticPartitions.get(partitionName);
                     unsorted.put(partitionName, partition.rank);
                 }
                 for (String partitionName : sortByValue(unsorted).keySet())
@@ -1322,10 +1322,10 @@ final class ConfigurationNotifier extends Notifier
 
                                     // check if the node is a replica or the node name
 
-                                    AvailabilityZoneMembership searchAvailabilityZoneMembership = (AvailabilityZoneMembership)searchThisNode.availabilityZoneMemberships.get(availabilityZoneName);
+                                    AvailabilityZoneMembership searchAvailabilityZoneMembership = searchThisNode.availabilityZoneMemberships.get(availabilityZoneName);
                                     if (searchAvailabilityZoneMembership.staticPartitionBindings != null && searchAvailabilityZoneMembership.staticPartitionBindings.get(partitionName) != null)
                                     {
-                                        StaticPartitionBinding searchStaticPartitionBinding = (StaticPartitionBinding)searchAvailabilityZoneMembership.staticPartitionBindings.get(partitionName);
+                                        StaticPartitionBinding searchStaticPartitionBinding = searchAvailabilityZoneMembership.staticPartitionBindings.get(partitionName);
 
                                         // need to track this for garbage collection later on
 
@@ -1833,7 +1833,7 @@ final class ConfigurationNotifier extends Notifier
 
             for (String remoteNode : remoteNodes)
             {
-                Node thisNode = (Node)nodes.get(remoteNode);
+                Node thisNode = nodes.get(remoteNode);
 
                 // A remote node without an admin port or admin address aborts the whole
                 // configuration here rather than being skipped.
@@ -2028,13 +2028,13 @@ final class ConfigurationNotifier extends Notifier
             String localNode = System.getProperty("com.kabira.platform.node.name");
             // The local node is always audited for overlaps. Remote nodes matched by the patterns
             // are added, except the local node, which would otherwise be added twice.
-            overlapAudit.addNode(localNode, (Node)nodes.get(localNode));
+            overlapAudit.addNode(localNode, nodes.get(localNode));
 
             for (String remoteNode : remoteNodes)
             {
                 if (!remoteNode.equals(localNode))
                 {
-                    overlapAudit.addNode(remoteNode, (Node)nodes.get(remoteNode));
+                    overlapAudit.addNode(remoteNode, nodes.get(remoteNode));
                 }
             }
 
@@ -2062,7 +2062,7 @@ final class ConfigurationNotifier extends Notifier
             String localNode = System.getProperty("com.kabira.platform.node.name");
             for (String remoteNode : remoteNodes)
             {
-                Node thisNode = (Node)nodes.get(remoteNode);
+                Node thisNode = nodes.get(remoteNode);
                 if (thisNode.communication != null && thisNode.communication.administration != null && thisNode.communication.administration.transportPort != 0)
                 {
                     if (thisNode.communication.administration.address != null && !thisNode.communication.administration.address.equals("")
@@ -2175,7 +2175,7 @@ final class ConfigurationNotifier extends Notifier
         String profileName = "";
         if (config != null)
         {
-            Node node = (Node)config.nodes.get(System.getProperty("com.kabira.platform.node.name"));
+            Node node = config.nodes.get(System.getProperty("com.kabira.platform.node.name"));
             if (node != null && node.communication != null && node.communication.secureCommunicationProfileName != null)
             {
                 profileName = node.communication.secureCommunicationProfileName;
@@ -2195,7 +2195,7 @@ final class ConfigurationNotifier extends Notifier
 
         if (deactivatingConfig != null)
         {
-            Node node = (Node)deactivatingConfig.nodes.get(System.getProperty("com.kabira.platform.node.name"));
+            Node node = deactivatingConfig.nodes.get(System.getProperty("com.kabira.platform.node.name"));
             if (node != null && node.communication != null)
             {
                 Communication communication = node.communication;
@@ -2214,7 +2214,7 @@ final class ConfigurationNotifier extends Notifier
 
         if (activatingConfig != null)
         {
-            Node node = (Node)activatingConfig.nodes.get(System.getProperty("com.kabira.platform.node.name"));
+            Node node = activatingConfig.nodes.get(System.getProperty("com.kabira.platform.node.name"));
             if (node != null && node.communication != null)
             {
                 Communication communication = node.communication;
@@ -2251,7 +2251,7 @@ final class ConfigurationNotifier extends Notifier
             {
                 webServices[index] = key;
                 // A binding with no value yields a null realm name for that service.
-                webServiceAuthenticationRealmNames[index] = admin.webServiceBindings.get(key) == null ? null : ((WebServiceBinding)admin.webServiceBindings.get(key)).authenticationRealmName;
+                webServiceAuthenticationRealmNames[index] = admin.webServiceBindings.get(key) == null ? null : admin.webServiceBindings.get(key).authenticationRealmName;
                 index++;
             }
         }
@@ -2298,8 +2298,8 @@ final class ConfigurationNotifier extends Notifier
      */
     private void updateWebServer(NodeDeploy deactivatingNodeConfig, NodeDeploy activatingNodeConfig)
     {
-        Node deactivatingNode = (Node)deactivatingNodeConfig.nodes.get(System.getProperty("com.kabira.platform.node.name"));
-        Node activatingNode = (Node)activatingNodeConfig.nodes.get(System.getProperty("com.kabira.platform.node.name"));
+        Node deactivatingNode = deactivatingNodeConfig.nodes.get(System.getProperty("com.kabira.platform.node.name"));
+        Node activatingNode = activatingNodeConfig.nodes.get(System.getProperty("com.kabira.platform.node.name"));
 
         // Four cases: admin in both versions updates in place, admin only in the old version
         // resets the web server, admin only in the new version starts it, and admin in neither
@@ -2359,8 +2359,7 @@ final class ConfigurationNotifier extends Notifier
         Thread[] threads = new Thread[nodes.size()];
 
         int i = 0;
-        for (String nodeName : nodes) {
-            String node = nodeName;
+        for (String node : nodes) {
             Thread t = new Thread() {
                 @Override
 				public void run() {
@@ -2410,8 +2409,7 @@ final class ConfigurationNotifier extends Notifier
         // The assert is checked only when assertions are enabled.
         assert com.tibco.ep.dtm.ha.routing.Router.class.isAssignableFrom(cls) : cls;
 
-            Constructor<?>[] clist = cls.getDeclaredConstructors();
-        for (Constructor<?> c : clist) {
+        for (Constructor<?> c : cls.getDeclaredConstructors()) {
             logger.debug("examining constructor {} for class {}", c.toGenericString(), cls.getName());
             Class<?>[] params = c.getParameterTypes();
             // The router name is passed as this single String argument.
@@ -2476,9 +2474,9 @@ final class ConfigurationNotifier extends Notifier
                     }
 
                     // Verify that all OIDC realms are the same
-                    if (((WebServiceBinding)admin.webServiceBindings.get(webServiceName)).authenticationRealmName != null)
+                    if (admin.webServiceBindings.get(webServiceName).authenticationRealmName != null)
                     {
-                        String realmName = ((WebServiceBinding)admin.webServiceBindings.get(webServiceName)).authenticationRealmName;
+                        String realmName = admin.webServiceBindings.get(webServiceName).authenticationRealmName;
 
                         // This call will throw an exception if the realm is not configured
                         AuthenticationRealmRegistry.getInstance().checkIsReferenceable(realmName);

@@ -29,8 +29,7 @@ class NodeStatusNotifier extends com.kabira.platform.switchadmin.NodeStatusNotif
 		keyQuery.defineQuery(keyValues);
 		KeyFieldValueList setValues = new KeyFieldValueList();
 		setValues.add("m_engineName", System.getProperty("com.kabira.platform.engine.name"));
-		NodeStatusNotifier notifier = (NodeStatusNotifier) keyQuery.getOrCreateSingleResult(LockMode.NOLOCK, setValues);
-		return notifier;
+		return keyQuery.getOrCreateSingleResult(LockMode.NOLOCK, setValues);
 	}
 
 	static NodeStatusNotifier get() {
@@ -39,8 +38,7 @@ class NodeStatusNotifier extends com.kabira.platform.switchadmin.NodeStatusNotif
 		KeyFieldValueList keyValues = new KeyFieldValueList();
 		keyValues.add("m_name", NodeStatusNotifier.class.getPackage().getName());
 		keyQuery.defineQuery(keyValues);
-		NodeStatusNotifier notifier = (NodeStatusNotifier) keyQuery.getSingleResult(LockMode.NOLOCK);
-		return notifier;
+		return keyQuery.getSingleResult(LockMode.NOLOCK);
 	}
 
 	NodeStatusNotifier(@KeyField(fieldName = "m_name") String name) {

@@ -31,7 +31,7 @@ final class ProxyNodes {
 		KeyFieldValueList keyValues = new KeyFieldValueList();
 		keyValues.add("version", version);
 		keyQuery.defineQuery(keyValues);
-		return (ProxyNodes) keyQuery.getOrCreateSingleResult(LockMode.NOLOCK, null);
+		return keyQuery.getOrCreateSingleResult(LockMode.NOLOCK, null);
 	}
 
 	// Unlike getOrCreate, this never creates an object for the version.
@@ -41,7 +41,7 @@ final class ProxyNodes {
 		KeyFieldValueList keyValues = new KeyFieldValueList();
 		keyValues.add("version", version);
 		keyQuery.defineQuery(keyValues);
-		return (ProxyNodes) keyQuery.getSingleResult(LockMode.NOLOCK);
+		return keyQuery.getSingleResult(LockMode.NOLOCK);
 	}
 
 }
