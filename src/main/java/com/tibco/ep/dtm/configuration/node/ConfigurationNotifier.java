@@ -277,7 +277,7 @@ final class ConfigurationNotifier extends Notifier
 
                 // create the distribution activator and activate it if distribution is running
 
-                NodeDeployDistributionActivator nodeDeployDistributionRuntime =
+                NodeDeployDistributionActivator distributionActivator =
                         NodeDeployDistributionActivator.getOrCreate(deploy, version);
                 try
                 {
@@ -285,13 +285,13 @@ final class ConfigurationNotifier extends Notifier
                     // distribution is already running.
                     if (DistributionAPI.isDistributionRunning())
                     {
-                        nodeDeployDistributionRuntime.activate(this);
+                        distributionActivator.activate(this);
                     }
                 }
                 catch (ConfigurationException e)
                 {
                     // something went wrong with our activation. delete the unwanted runtime data
-                    ManagedObject.delete(nodeDeployDistributionRuntime);
+                    ManagedObject.delete(distributionActivator);
                     throw e;
                 }
 
@@ -372,12 +372,12 @@ final class ConfigurationNotifier extends Notifier
                 }
 
                 // deactivate and delete the runtime distribution activator for this deployment
-                NodeDeployDistributionActivator nodeDeployDistributionRuntime =
+                NodeDeployDistributionActivator distributionActivator =
                         NodeDeployDistributionActivator.get(deploy);
-                if (nodeDeployDistributionRuntime != null)
+                if (distributionActivator != null)
                 {
-                    nodeDeployDistributionRuntime.deactivate(this);
-                    ManagedObject.delete(nodeDeployDistributionRuntime);
+                    distributionActivator.deactivate(this);
+                    ManagedObject.delete(distributionActivator);
                 }
                 // With only a deactivating side, only the old profile reference is removed.
                 updateSecurity(version, deploy, null, null);
@@ -478,13 +478,13 @@ final class ConfigurationNotifier extends Notifier
 
                 // delete the runtime distribution activator of the deactivating deployment
 
-                NodeDeployDistributionActivator nodeDeployDistributionRuntime =
+                NodeDeployDistributionActivator distributionActivator =
                         NodeDeployDistributionActivator.get((NodeDeploy)config);
-                if (nodeDeployDistributionRuntime != null)
+                if (distributionActivator != null)
                 {
                     // The deactivating version's activator is deleted without calling deactivate,
                     // unlike in deactivated().
-                    ManagedObject.delete(nodeDeployDistributionRuntime);
+                    ManagedObject.delete(distributionActivator);
                 }
             }
         }
@@ -508,11 +508,11 @@ final class ConfigurationNotifier extends Notifier
             {
                 NodeDeploy deploy = (NodeDeploy)config;
                 // delete the runtime distribution activator for this deployment
-                NodeDeployDistributionActivator nodeDeployDistributionRuntime =
+                NodeDeployDistributionActivator distributionActivator =
                         NodeDeployDistributionActivator.get(deploy);
-                if (nodeDeployDistributionRuntime != null)
+                if (distributionActivator != null)
                 {
-                    ManagedObject.delete(nodeDeployDistributionRuntime);
+                    ManagedObject.delete(distributionActivator);
                 }
             }
         }
@@ -743,7 +743,6 @@ final class ConfigurationNotifier extends Notifier
 
         for (Map.Entry<String,Object> nodeEntry: nodes.entrySet())
         {
-            Node thisNode = (Node)nodeEntry.getValue();
             String nodeName = nodeEntry.getKey();
 
             // skip this node, it is not part of the cluster
@@ -1087,8 +1086,7 @@ final class ConfigurationNotifier extends Notifier
 
         for (Map.Entry<String,Object> nodeEntry: nodes.entrySet())
         {
-            // This is the iterated node, not the local node.
-            Node thisNode = (Node)nodeEntry.getValue();
+            Node node = (Node)nodeEntry.getValue();
             String nodeName = nodeEntry.getKey();
 
             // skip this node, it is not part of the cluster
@@ -1154,7 +1152,7 @@ final class ConfigurationNotifier extends Notifier
 
                         for (String partitionName : sortByValue(unsorted).keySet())
                         {
-                            AvailabilityZoneMembership availabilityZoneMembership = thisNode.availabilityZoneMemberships == null ? null : thisNode.availabilityZoneMemberships.get(availabilityZoneName);
+                            AvailabilityZoneMembership availabilityZoneMembership = node.availabilityZoneMemberships == null ? null : node.availabilityZoneMemberships.get(availabilityZoneName);
                             if (availabilityZoneMembership != null && availabilityZoneMembership.staticPartitionBindings != null)
                             {
                                 StaticPartitionBinding staticPartitionBinding = availabilityZoneMembership.staticPartitionBindings.get(partitionName);

@@ -91,9 +91,9 @@ class NodeStatusNotifier extends com.kabira.platform.switchadmin.NodeStatusNotif
 		}
 
 		ConfigurationNotifier configNotifier = ConfigurationNotifier.get();
-		for(NodeDeployDistributionActivator distRuntime: ManagedObject.extent(NodeDeployDistributionActivator.class)) {
+		for(NodeDeployDistributionActivator distributionActivator: ManagedObject.extent(NodeDeployDistributionActivator.class)) {
 			try {
-				distRuntime.activate(configNotifier);
+				distributionActivator.activate(configNotifier);
 			} catch (ConfigurationException e) {
 				errorMessage.setValue(e.getMessage());
 				return 1;
@@ -110,8 +110,8 @@ class NodeStatusNotifier extends com.kabira.platform.switchadmin.NodeStatusNotif
 		errorMessage.setValue("");
 		
 		ConfigurationNotifier configNotifier = ConfigurationNotifier.get();
-		for(NodeDeployDistributionActivator distRuntime: ManagedObject.extent(NodeDeployDistributionActivator.class)) {
-			distRuntime.deactivate(configNotifier);
+		for(NodeDeployDistributionActivator distributionActivator: ManagedObject.extent(NodeDeployDistributionActivator.class)) {
+			distributionActivator.deactivate(configNotifier);
 		}
 
 		for(DataDistributionPolicy ddp: ManagedObject.extent(DataDistributionPolicy.class)) {
